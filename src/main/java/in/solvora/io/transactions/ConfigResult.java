@@ -1,7 +1,10 @@
 package in.solvora.io.transactions;
 
 import com.google.gson.Gson;
-import com.squareup.okhttp.HttpUrl;
+
+import in.solvora.io.models.RestInfo;
+
+import okhttp3.HttpUrl;
 
 public class ConfigResult {
 	private RestInfo	restInfo;
