@@ -31,12 +31,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -73,7 +73,6 @@ public class CompanyServer implements Closeable {
     private final MongoServer mongoServer = new MongoServer(new MemoryBackend());
     private final MongoClient mongo;
     private final HttpServer http;
-    private final SecureRandom random = new SecureRandom();
     private final Set<String> nonces = ConcurrentHashMap.newKeySet();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 
@@ -272,13 +271,8 @@ public class CompanyServer implements Closeable {
         return database(db).getCollection(col);
     }
 
-    private String randomHex() {
-        byte[] bytes = new byte[16];
-        random.nextBytes(bytes);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes)
-            hex.append(String.format("%02x", b));
-        return hex.toString();
+    private static String randomHex() {
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     private static Map<String, String> query(URI uri) {

@@ -158,6 +158,7 @@ public class Example {
             System.out.println("J8 vehicle location: " + factory.getTransaction(VEHICLE_TRANSACTION).doGet(next.getVehicleId()));
 
             File audio = File.createTempFile("sos", ".txt");
+            audio.deleteOnExit();
             Files.writeString(audio.toPath(), "recorded message");
             factory.getTransaction(HELP_TRANSACTION).doPost(new HelpMessage("Help!", new double[]{12.95, 77.6}, "2 Ring Road", null));
             factory.getTransaction(HELP_TRANSACTION).doPost(new HelpMessage("Help!", new double[]{12.95, 77.6}, "2 Ring Road", audio));
@@ -168,7 +169,7 @@ public class Example {
             parcel.writeParcelable(next, 0);
             parcel.setDataPosition(0);
             TripModel copy = parcel.readParcelable(TripModel.class.getClassLoader());
-            System.out.println("J10 trip through a Parcel: " + copy);
+            System.out.println("J10 trip through a Parcel, equal: " + copy.equals(next) + ", " + copy);
             parcel.recycle();
         }
     }

@@ -181,6 +181,7 @@ public class JobsTest {
     @Test
     public void j9SendsAnSosWithItsFileAndNeedsAValidToken() throws IOException {
         File file = File.createTempFile("sos", ".txt");
+        file.deleteOnExit();
         Files.writeString(file.toPath(), "recorded message");
         Transaction help = new TransactionFactory(user).getTransaction(HELP_TRANSACTION);
         help.doPost(new HelpMessage("Help!", new double[]{12.95, 77.6}, "2 Ring Road", null));
