@@ -129,8 +129,8 @@ public class CompanyServer implements Closeable {
                 return;
             }
             if (route.equals("POST /auth")) {
-                AuthHeader header = AuthHeader.parse(exchange.getRequestHeaders().getFirst("Authorization"), "OAuth");
-                Document answer = "refresh".equals(query.get("type")) ? refresh(header) : signIn(header);
+                AuthHeader header = authorization(exchange);
+                Document answer = header == null ? null : "refresh".equals(query.get("type")) ? refresh(header) : signIn(header);
                 respond(exchange, answer != null ? 200 : 401, answer != null ? answer : new Document("error", "Invalid credentials"));
                 return;
             }
@@ -143,7 +143,7 @@ public class CompanyServer implements Closeable {
                     respond(exchange, 401, new Document("error", "Invalid credentials"));
                 return;
             }
-            Session session = session(exchange.getRequestHeaders().getFirst("Authorization"));
+            Session session = session(authorization(exchange));
             if (session == null) {
                 respond(exchange, 401, new Document("error", "Invalid Token"));
                 return;
@@ -222,13 +222,21 @@ public class CompanyServer implements Closeable {
         return new Document("userInfo", userInfo).append("accessToken", token).append("expiresAt", expiresAt);
     }
 
-    private Session session(String authorization) {
+    /**
+     * The request's OAuth header, or null when it has none or it cannot be read.
+     */
+    private static AuthHeader authorization(HttpExchange exchange) {
         try {
-            Session session = sessions.get(AuthHeader.parse(authorization, "OAuth").getParam("oauth_token"));
-            return session != null && session.expiresAt > System.currentTimeMillis() ? session : null;
+            return AuthHeader.parse(exchange.getRequestHeaders().getFirst("Authorization"), "OAuth");
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    private Session session(AuthHeader header) {
+        String token = header != null ? header.getParam("oauth_token") : null;
+        Session session = token != null ? sessions.get(token) : null;
+        return session != null && session.expiresAt > System.currentTimeMillis() ? session : null;
     }
 
     /**
