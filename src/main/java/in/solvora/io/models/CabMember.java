@@ -94,10 +94,11 @@ public class CabMember implements Parcelable {
     @Override
     public boolean equals(Object obj) {
         // A member also equals a plain String holding its mongoId, so list lookups can take a raw
-        // id. String.equals(member) is still false, so keep the member on the left.
-        if(obj instanceof CabMember)
+        // id. String.equals(member) is still false, so keep the member on the left. With a null
+        // mongoId this falls back to identity.
+        if(obj instanceof CabMember && mongoId != null)
             return mongoId.equals(((CabMember)obj).getMongoId());
-        else if(obj instanceof String)
+        else if(obj instanceof String && mongoId != null)
             return mongoId.equals(obj);
         return super.equals(obj);
     }

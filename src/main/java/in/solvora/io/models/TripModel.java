@@ -301,8 +301,8 @@ public class TripModel implements Parcelable, Cloneable {
 
     @Override
     public int hashCode() {
-        // Uses only mongoId, to agree with equals.
-        return mongoId.hashCode();
+        // Uses only mongoId, to agree with equals. A null mongoId hashes to 0.
+        return mongoId != null ? mongoId.hashCode() : 0;
     }
 
     @Override

@@ -63,6 +63,7 @@ class HelpTransaction extends Transaction {
                 .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString()))
                 .build();
         response = httpClient.newCall(request).execute();
+        response.close();
         if (!response.isSuccessful())
             throw new IOException("Invalid Token");
     }
@@ -87,6 +88,9 @@ class HelpTransaction extends Transaction {
                 .put(RequestBody.create(helpMessage.getMediaType(), helpMessage.getFile()))
                 .build();
         response = httpClient.newCall(request).execute();
+        response.close();
+        if (!response.isSuccessful())
+            throw new IOException("Invalid Token");
         postSosTrigger(helpMessage);
     }
 

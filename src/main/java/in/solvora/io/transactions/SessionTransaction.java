@@ -36,6 +36,7 @@ class SessionTransaction extends Transaction {
                 .build();
         Request request = new Request.Builder().url(httpUrl).build();
         response = httpClient.newCall(request).execute();
+        response.close();
         AuthHeader authHeader;
         try {
             authHeader = AuthHeader.parse(response.header("WWW-Authenticate"), "OAuth");

@@ -14,6 +14,7 @@ import in.solvora.io.models.TripModel;
 import in.solvora.io.models.UserModel;
 import in.solvora.io.transactions.parsers.TripCollectionDeserializer;
 
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -60,6 +61,9 @@ public class TripTransaction extends Transaction {
             Log.d(LOG_TAG, "markTripStatus: " + jsonObject.get("status"));
             return "Already received confirmation!";
         }
+        response.close();
+        if (!response.isSuccessful())
+            throw new IOException("Invalid Token");
         return "";
     }
 
@@ -100,6 +104,8 @@ public class TripTransaction extends Transaction {
                 .build();
         response = httpClient.newCall(request).execute();
         String respStr = response.body().string();
+        if (!response.isSuccessful())
+            throw new IOException("Invalid Token");
         JsonParser parser = new JsonParser();
         JsonElement jsonElement = parser.parse(respStr);
         GsonBuilder gsonBuilder = new GsonBuilder();

@@ -10,14 +10,17 @@ import in.solvora.io.transactions.parsers.TripCollectionDeserializer;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelsTest {
@@ -55,6 +58,15 @@ public class ModelsTest {
         assertNull(trips.getNextActiveTrip());
         trips.setTripList(null);
         assertNull(trips.getNextActiveTrip());
+    }
+
+    @Test
+    public void tripsAndMembersWithoutAnIdAreEqualOnlyToThemselves() {
+        TripModel trip = new TripModel();
+        assertTrue(new HashSet<>(Collections.singletonList(trip)).contains(trip));
+        CabMember member = new CabMember((String) null);
+        assertTrue(Arrays.asList(new CabMember("a"), member).contains(member));
+        assertFalse(member.equals("a"));
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import okhttp3.ConnectionPool;
 import okhttp3.OkHttpClient;
 import server.CompanyServer;
 
@@ -125,6 +126,9 @@ public class JobsTest {
         assertFalse(logout.isValidToTrack() || logout.isTripStarted() || logout.isTripTimeEnded());
         TripModel past = trips.get(0);
         assertTrue(past.isValidToTrack() && past.isTripStarted() && past.isTripTimeEnded());
+
+        user.setPasswordToken("refused");
+        assertThrows(IOException.class, this::trips);
     }
 
     @Test
@@ -140,6 +144,10 @@ public class JobsTest {
         trip.setEmpStatus(TripModel.STATUS_BOARDED);
         assertEquals("", confirmation.doPost(trip));
         assertEquals(TripModel.STATUS_BOARDED, trips().getNextActiveTrip().getEmpStatus());
+
+        user.setPasswordToken("refused");
+        trip.setEmpStatus(TripModel.STATUS_REACHED);
+        assertThrows(IOException.class, () -> confirmation.doPost(trip));
     }
 
     @Test
@@ -184,8 +192,11 @@ public class JobsTest {
         file.deleteOnExit();
         Files.writeString(file.toPath(), "recorded message");
         Transaction help = new TransactionFactory(user).getTransaction(HELP_TRANSACTION);
+        help.httpClient = new OkHttpClient();
         help.doPost(new HelpMessage("Help!", new double[]{12.95, 77.6}, "2 Ring Road", null));
         help.doPost(new HelpMessage("Help again", new double[]{12.95, 77.6}, "2 Ring Road", file));
+        ConnectionPool pool = help.httpClient.connectionPool();
+        assertEquals("every response released", pool.connectionCount(), pool.idleConnectionCount());
 
         List<Document> sos = db.getCollection("sos").find().into(new ArrayList<>());
         assertEquals(Arrays.asList("Help!", EMPLOYEE, List.of(12.95, 77.6), "2 Ring Road", null),

@@ -52,8 +52,12 @@ public class AuthHeader {
             // name "realm".
             String unparsed = value.substring(type.length());
             AuthHeader headerValue = new AuthHeader(type);
-            String[] tokens = unparsed.split("[,]");
+            // Splits only at commas outside quotes, and skips a piece with no '=', such as the
+            // empty remainder of a bare scheme.
+            String[] tokens = unparsed.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
             for (String token : tokens) {
+                if (token.indexOf("=") == -1)
+                    continue;
 
                 // Splits at the first '=', so "nonce=ab==" keeps "ab==" as the value.
                 String nameToken = token.substring(0, token.indexOf("="));

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -32,6 +33,8 @@ public class ParsersTest {
         assertEquals("OAuth oauth_nonce=\"ab==\", oauth_realm=\"acme\"", header.toString());
         assertThrows(IllegalArgumentException.class, () -> AuthHeader.parse("Digest realm=\"acme\"", "OAuth"));
         assertThrows(IllegalArgumentException.class, () -> AuthHeader.parse(null, "OAuth"));
+        assertEquals("a,b", AuthHeader.parse("OAuth oauth_nonce=\"a,b\", oauth_realm=\"acme\"", "OAuth").getParam("oauth_nonce"));
+        assertNull(AuthHeader.parse("OAuth", "OAuth").getParam("oauth_nonce"));
     }
 
     @Test
