@@ -59,7 +59,7 @@ class HelpTransaction extends Transaction {
 
         Request request = new Request.Builder()
                 .url(newHttpUrl)
-                .addHeader("Authorization", getAuthBundler().toString())
+                .addHeader("Authorization", getAuthHeader().toString())
                 .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString()))
                 .build();
         response = httpClient.newCall(request).execute();
@@ -84,7 +84,7 @@ class HelpTransaction extends Transaction {
 
         Request request = new Request.Builder()
                 .url(newHttpUrl)
-                .addHeader("Authorization", getAuthBundler().toString())
+                .addHeader("Authorization", getAuthHeader().toString())
                 .put(RequestBody.create(helpMessage.getMediaType(), helpMessage.getFile()))
                 .build();
         response = httpClient.newCall(request).execute();

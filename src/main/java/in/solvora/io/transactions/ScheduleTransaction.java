@@ -55,7 +55,7 @@ class ScheduleTransaction extends Transaction {
 
         Request request = new Request.Builder()
                 .url(newHttpUrl)
-                .addHeader("Authorization", getAuthBundler().toString())
+                .addHeader("Authorization", getAuthHeader().toString())
                 .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonArray.toString()))
                 .build();
         response = httpClient.newCall(request).execute();
@@ -82,7 +82,7 @@ class ScheduleTransaction extends Transaction {
         itemQuery1.add("date", timeQuery);
         Request request = new Request.Builder()
                 .url(newHttpUrl)
-                .addHeader("Authorization", getAuthBundler().toString())
+                .addHeader("Authorization", getAuthHeader().toString())
                 .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), itemQuery1.toString()))
                 .build();
         response = httpClient.newCall(request).execute();

@@ -47,7 +47,7 @@ class SessionTransaction extends Transaction {
         String x = Credential.digest(configResult.getSecretKey() + ":" + serverNonce);
         String y = Credential.digest(userModel.getPasswordToken() + ":" + x);
 
-        authHeader = getAuthBundler();
+        authHeader = getAuthHeader();
         authHeader.addParam("oauth_refresh", y);
         httpUrl = httpUrl.newBuilder()
                 .addQueryParameter("type", "refresh")

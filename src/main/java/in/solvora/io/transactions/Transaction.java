@@ -31,7 +31,7 @@ public abstract class Transaction {
 
     public abstract Object doGet(Object data);
 
-    public AuthHeader getAuthBundler() {
+    public AuthHeader getAuthHeader() {
         AuthHeader authHeader = new AuthHeader("OAuth");
         authHeader.addParam("oauth_realm", configResult.getMongoDbName());
         authHeader.addParam("oauth_token", userModel.getPasswordToken());

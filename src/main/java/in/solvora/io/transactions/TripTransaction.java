@@ -50,7 +50,7 @@ public class TripTransaction extends Transaction {
 
         Request request = new Request.Builder()
                 .url(newHttpUrl)
-                .addHeader("Authorization", getAuthBundler().toString())
+                .addHeader("Authorization", getAuthHeader().toString())
                 .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), itemQuery.toString()))
                 .build();
         Response response = httpClient.newCall(request).execute();
@@ -99,7 +99,7 @@ public class TripTransaction extends Transaction {
 
         Request request = new Request.Builder()
                 .url(httpUrl)
-                .addHeader("Authorization", getAuthBundler().toString())
+                .addHeader("Authorization", getAuthHeader().toString())
                 .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), itemQuery1.toString()))
                 .build();
         response = httpClient.newCall(request).execute();

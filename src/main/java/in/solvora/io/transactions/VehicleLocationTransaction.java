@@ -45,7 +45,7 @@ class VehicleLocationTransaction extends Transaction {
 
         Request request = new Request.Builder()
                 .url(httpUrl)
-                .addHeader("Authorization", getAuthBundler().toString())
+                .addHeader("Authorization", getAuthHeader().toString())
                 .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), itemQuery1.toString()))
                 .build();
         okHttpClient = new OkHttpClient.Builder()

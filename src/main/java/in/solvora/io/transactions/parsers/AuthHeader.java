@@ -68,6 +68,6 @@ public class AuthHeader {
             }
             return headerValue;
         } else
-            throw new IllegalArgumentException("HeadBundler type not recognized");
+            throw new IllegalArgumentException("AuthHeader type not recognized");
     }
 }
