@@ -49,7 +49,7 @@ public class AppConfigDownloader extends ConfigDownloader<ConfigResult> {
         IvrInfo ivrInfo = getIvrInfo(jsonObject.get("ivrInfo").getAsJsonObject());
 
         //Raw data
-        String dbName = mongoConfigObj.getAsJsonObject().get("dbName").getAsString();
+        String dbName = mongoConfigObj.get("dbName").getAsString();
         String companyName = jsonObject.get("companyName").getAsString();
         String companyCode = jsonObject.get("code").getAsString();
         String secretKey = jsonObject.get("secretKey").getAsString();

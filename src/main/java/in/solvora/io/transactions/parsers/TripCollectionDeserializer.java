@@ -71,19 +71,19 @@ public class TripCollectionDeserializer implements JsonDeserializer<TripCollecti
 
                 //Fetch the driver and vehicle model for this trip
                 JsonElement driverJson = element.getAsJsonObject().get("driver");
-                JsonObject JsonDriver = driverJson.getAsJsonObject();
-                String driverName = JsonDriver.getAsJsonObject().get("fullName").getAsString();
-                String phone = JsonDriver.getAsJsonObject().get("mobile").getAsString();
-                String driverLicenceNo = JsonDriver.getAsJsonObject().get("licenseNumber").getAsString();
+                JsonObject driverJsonObject = driverJson.getAsJsonObject();
+                String driverName = driverJsonObject.get("fullName").getAsString();
+                String phone = driverJsonObject.get("mobile").getAsString();
+                String driverLicenceNo = driverJsonObject.get("licenseNumber").getAsString();
 
                 model.setDriverName(driverName);
                 model.setDriverPhone(phone);
                 model.setDriverLicence(driverLicenceNo);
 
                 JsonElement vehicleJson = element.getAsJsonObject().get("vehicle");
-                JsonObject driverJsonObject = vehicleJson.getAsJsonObject();
-                String vehicleNo = driverJsonObject.getAsJsonObject().get("registrationNumber").getAsString();
-                String vehicleId = driverJsonObject.getAsJsonObject().get("_id").getAsJsonObject().get("$oid").getAsString();
+                JsonObject vehicleJsonObject = vehicleJson.getAsJsonObject();
+                String vehicleNo = vehicleJsonObject.get("registrationNumber").getAsString();
+                String vehicleId = vehicleJsonObject.get("_id").getAsJsonObject().get("$oid").getAsString();
 
                 model.setVehicleNo(vehicleNo);
                 model.setVehicleId(vehicleId);
