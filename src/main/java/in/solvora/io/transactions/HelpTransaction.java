@@ -48,10 +48,10 @@ class HelpTransaction extends Transaction {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("employeeId", userModel.getMongoId());
         jsonObject.addProperty("message", helpMessage.getMessage());
-        JsonArray jsonArray1 = new JsonArray();
-        jsonArray1.add(new JsonPrimitive(helpMessage.getLocation()[0]));
-        jsonArray1.add(new JsonPrimitive(helpMessage.getLocation()[1]));
-        jsonObject.add("coordinates", jsonArray1);
+        JsonArray coordinates = new JsonArray();
+        coordinates.add(new JsonPrimitive(helpMessage.getLocation()[0]));
+        coordinates.add(new JsonPrimitive(helpMessage.getLocation()[1]));
+        jsonObject.add("coordinates", coordinates);
         jsonObject.addProperty("address", helpMessage.getAddress());
         jsonObject.addProperty("time", new Date().getTime());
         if (!TextUtils.isEmpty(helpMessage.getFileName()))

@@ -43,15 +43,15 @@ class ScheduleTransaction extends Transaction {
                 .addQueryParameter("colname", "employees.schedules")
                 .build();
         JsonArray jsonArray = new JsonArray();
-        JsonObject itemQuery1 = new JsonObject();
-        itemQuery1.addProperty("date", schedule.getScheduleDate().getTime());
-        itemQuery1.addProperty("_employeeId", userModel.getMongoId());
-        JsonObject itemQuery2 = new JsonObject();
-        JsonObject trueObj = new JsonObject();
-        trueObj.addProperty("isAttending", schedule.getAttendingState());
-        itemQuery2.add("$set", trueObj);
-        jsonArray.add(itemQuery1);
-        jsonArray.add(itemQuery2);
+        JsonObject itemQuery = new JsonObject();
+        itemQuery.addProperty("date", schedule.getScheduleDate().getTime());
+        itemQuery.addProperty("_employeeId", userModel.getMongoId());
+        JsonObject updateQuery = new JsonObject();
+        JsonObject setObj = new JsonObject();
+        setObj.addProperty("isAttending", schedule.getAttendingState());
+        updateQuery.add("$set", setObj);
+        jsonArray.add(itemQuery);
+        jsonArray.add(updateQuery);
 
         Request request = new Request.Builder()
                 .url(newHttpUrl)
@@ -71,19 +71,19 @@ class ScheduleTransaction extends Transaction {
                 .addQueryParameter("dbname", configResult.getMongoDbName())
                 .addQueryParameter("colname", "employees.schedules")
                 .build();
-        JsonObject itemQuery1 = new JsonObject();
-        itemQuery1.addProperty("_employeeId", userModel.getMongoId());
+        JsonObject itemQuery = new JsonObject();
+        itemQuery.addProperty("_employeeId", userModel.getMongoId());
         JsonObject timeQuery = new JsonObject();
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
         cal.add(Calendar.DATE, -1);
         timeQuery.addProperty("$gte", cal.getTimeInMillis());
         timeQuery.addProperty("$lte", new Date().getTime());
-        itemQuery1.add("date", timeQuery);
+        itemQuery.add("date", timeQuery);
         Request request = new Request.Builder()
                 .url(newHttpUrl)
                 .addHeader("Authorization", getAuthHeader().toString())
-                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), itemQuery1.toString()))
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), itemQuery.toString()))
                 .build();
         response = httpClient.newCall(request).execute();
         String respStr = response.body().string();

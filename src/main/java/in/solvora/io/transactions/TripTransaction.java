@@ -77,30 +77,30 @@ public class TripTransaction extends Transaction {
                 .addQueryParameter("colname", "trips")
                 .build();
 
-        JsonObject itemQuery1 = new JsonObject();
+        JsonObject itemQuery = new JsonObject();
         JsonArray jsonArray = new JsonArray();
-        JsonObject obj1 = new JsonObject();
-        JsonObject obj2 = new JsonObject();
-        obj2.addProperty("$ne", "completed");
-        obj1.add("runningStatus", obj2);
-        JsonObject obj4 = new JsonObject();
-        JsonObject obj3 = new JsonObject();
-        obj3.addProperty("$exists", false);
-        obj4.add("runningStatus", obj3);
-        jsonArray.add(obj1);
-        jsonArray.add(obj4);
-        itemQuery1.add("$or", jsonArray);
-        itemQuery1.addProperty("employees._employeeId", userModel.getMongoId());
-        itemQuery1.addProperty("stateOfTrip", "deployed");
+        JsonObject notCompletedQuery = new JsonObject();
+        JsonObject notCompleted = new JsonObject();
+        notCompleted.addProperty("$ne", "completed");
+        notCompletedQuery.add("runningStatus", notCompleted);
+        JsonObject noStatusQuery = new JsonObject();
+        JsonObject notExists = new JsonObject();
+        notExists.addProperty("$exists", false);
+        noStatusQuery.add("runningStatus", notExists);
+        jsonArray.add(notCompletedQuery);
+        jsonArray.add(noStatusQuery);
+        itemQuery.add("$or", jsonArray);
+        itemQuery.addProperty("employees._employeeId", userModel.getMongoId());
+        itemQuery.addProperty("stateOfTrip", "deployed");
         JsonObject timeObj = new JsonObject();
         timeObj.addProperty("$gt", addHours(new Date(), -5));
         timeObj.addProperty("$lte", addHours(new Date(), 48));
-        itemQuery1.add("startTime", timeObj);
+        itemQuery.add("startTime", timeObj);
 
         Request request = new Request.Builder()
                 .url(httpUrl)
                 .addHeader("Authorization", getAuthHeader().toString())
-                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), itemQuery1.toString()))
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), itemQuery.toString()))
                 .build();
         response = httpClient.newCall(request).execute();
         String respStr = response.body().string();

@@ -40,13 +40,13 @@ class VehicleLocationTransaction extends Transaction {
                 .addQueryParameter("dbname", configResult.getMongoDbName())
                 .addQueryParameter("colname", "vehicles.lastlocation")
                 .build();
-        JsonObject itemQuery1 = new JsonObject();
-        itemQuery1.addProperty("_vehicleId", vehicleId);
+        JsonObject itemQuery = new JsonObject();
+        itemQuery.addProperty("_vehicleId", vehicleId);
 
         Request request = new Request.Builder()
                 .url(httpUrl)
                 .addHeader("Authorization", getAuthHeader().toString())
-                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), itemQuery1.toString()))
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), itemQuery.toString()))
                 .build();
         okHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
