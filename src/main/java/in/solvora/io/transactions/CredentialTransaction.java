@@ -52,8 +52,8 @@ class CredentialTransaction extends Transaction {
         String serverNonce = authHeader.getParam("oauth_nonce");
         String realm = configResult.getMongoDbName();
         String cnonce = Credential.digest(System.currentTimeMillis() + configResult.getMongoDbName());
-        String x = Credential.digest(cred.getUsername() + ":" + realm + ":" + cred.getPassword() + ":" + cnonce);
-        String y = Credential.digest(x + ":" + serverNonce);
+        String credentialDigest = Credential.digest(cred.getUsername() + ":" + realm + ":" + cred.getPassword() + ":" + cnonce);
+        String requestDigest = Credential.digest(credentialDigest + ":" + serverNonce);
 
         authHeader = new AuthHeader("OAuth");
         authHeader.addParam("oauth_username", cred.getUsername());
@@ -63,7 +63,7 @@ class CredentialTransaction extends Transaction {
         authHeader.addParam("oauth_cnonce", cnonce);
         authHeader.addParam("oauth_realm", realm);
         authHeader.addParam("oauth_version", "1.0");
-        authHeader.addParam("oauth_request", y);
+        authHeader.addParam("oauth_request", requestDigest);
 
         request = new Request.Builder()
                 .url(httpUrl)

@@ -44,11 +44,11 @@ class SessionTransaction extends Transaction {
             return null;
         }
         String serverNonce = authHeader.getParam("oauth_nonce");
-        String x = Credential.digest(configResult.getSecretKey() + ":" + serverNonce);
-        String y = Credential.digest(userModel.getPasswordToken() + ":" + x);
+        String keyDigest = Credential.digest(configResult.getSecretKey() + ":" + serverNonce);
+        String refreshDigest = Credential.digest(userModel.getPasswordToken() + ":" + keyDigest);
 
         authHeader = getAuthHeader();
-        authHeader.addParam("oauth_refresh", y);
+        authHeader.addParam("oauth_refresh", refreshDigest);
         httpUrl = httpUrl.newBuilder()
                 .addQueryParameter("type", "refresh")
                 .build();
