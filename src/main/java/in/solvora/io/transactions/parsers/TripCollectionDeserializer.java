@@ -90,7 +90,7 @@ public class TripCollectionDeserializer implements JsonDeserializer<TripCollecti
 
                 // Default status, kept when the user is not among the employees or has no
                 // attendance key.
-                model.setEmpStatus("none");
+                model.setEmpStatus(TripModel.STATUS_NONE);
 
                 //Fetch the waypoint model for this trip. All the waypoints are added
                 //Mark the waypoint where the current employee is involved
@@ -134,16 +134,16 @@ public class TripCollectionDeserializer implements JsonDeserializer<TripCollecti
                         if(currentUserId.equals(cabMember.getMongoId())) {
                             //update the attendance
                             if(jsonCabMember.getAsJsonObject().has("waiting"))
-                                model.setEmpStatus("waiting");
+                                model.setEmpStatus(TripModel.STATUS_WAITING);
 
                             // Only the presence of each key is checked, not its value. Later
                             // checks overwrite earlier ones, so reached beats boarded beats
                             // waiting.
                             if(jsonCabMember.getAsJsonObject().has("boarded"))
-                                model.setEmpStatus("boarded");
+                                model.setEmpStatus(TripModel.STATUS_BOARDED);
 
                             if(jsonCabMember.getAsJsonObject().has("reached"))
-                                model.setEmpStatus("reached");
+                                model.setEmpStatus(TripModel.STATUS_REACHED);
                         }
                     }
 
@@ -170,7 +170,7 @@ public class TripCollectionDeserializer implements JsonDeserializer<TripCollecti
                 String[] taggedIds;
                 // Login trips group members by pickup ids; every other label groups them by drop
                 // ids.
-                if("login".equals(trip.getTripLabel()))
+                if(TripModel.TYPE_LOGIN.equals(trip.getTripLabel()))
                     taggedIds = wp.getPickupIds();
                 else
                     taggedIds = wp.getDropIds();
